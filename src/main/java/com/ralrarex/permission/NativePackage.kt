@@ -6,9 +6,12 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.uimanager.ReactShadowNode
 import com.facebook.react.uimanager.ViewManager
+import com.ralrarex.rn.SchemaHandleModule
+import com.ralrarex.rn.SharedStorage
 
 /**
- * Registers AlarmPermission with React Native and provides no view managers.
+ * Registers AlarmPermission, SharedStorage and SchemaHandleModule with React Native and provides
+ * no view managers.
  */
 class NativePackage : ReactPackage {
     /**
@@ -24,11 +27,11 @@ class NativePackage : ReactPackage {
     }
 
     /**
-     * Each ReactApplicationContext gets its own AlarmPermission instance.
+     * Each ReactApplicationContext gets its own instance of each module.
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         // Define a list of all your extra native modules
-        val modules = listOf(AlarmPermission(reactContext))
+        val modules = listOf(AlarmPermission(reactContext), SharedStorage(reactContext), SchemaHandleModule(reactContext))
         return modules
     }
 }
