@@ -45,7 +45,7 @@ public class GoodHourWidget extends AppWidgetProvider {
         if (LichHelper.isHoangDao(chiString, dateInfo[1])) {
             views.setTextViewText(R.id.typeDay, "Ngày Hoàng Đạo");
         } else if (LichHelper.isHacDao(chiString, dateInfo[1])) {
-            views.setTextViewText(R.id.typeDay, "Ngày  Đạo");
+            views.setTextViewText(R.id.typeDay, "Ngày Hắc Đạo");
         } else {
             views.setViewVisibility(R.id.typeDay, View.VISIBLE);
         }
@@ -57,6 +57,7 @@ public class GoodHourWidget extends AppWidgetProvider {
         views.setTextViewText(R.id.lunarYear, "N. " + yearLunar);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
+        _scheduleNextUpdate(context);
     }
 
     @Override
