@@ -81,15 +81,15 @@ public class SharedStorage extends ReactContextBaseJavaModule {
     }
     final Context context = getCurrentActivity().getApplicationContext();
     if (context != null) {
-      Intent intent = new Intent(context, QuoteWidgetLNY.class);
+      Intent intent = new Intent(context, "eventDays".equals(storageName) ? WidgetCalendar.class : QuoteWidgetLNY.class);
       intent.setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE);
 
       int[] ids = AppWidgetManager.getInstance(context).
               getAppWidgetIds(new ComponentName(context, QuoteWidgetLNY.class));
 
 
-      // The intent always names QuoteWidgetLNY, but for the "eventDays" store it carries the
-      // WidgetCalendar ids instead of the quote widget ids.
+      // For the "eventDays" store the intent names WidgetCalendar and carries its ids; otherwise
+      // it names QuoteWidgetLNY with the quote widget ids.
       intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, "eventDays".equals(storageName) ? AppWidgetManager.getInstance(context).
               getAppWidgetIds(new ComponentName(context, WidgetCalendar.class)) : ids);
       context.sendBroadcast(intent);
