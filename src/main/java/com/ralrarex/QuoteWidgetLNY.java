@@ -42,15 +42,15 @@ public class QuoteWidgetLNY extends AppWidgetProvider {
             // The "quotes" preferences hold a JSON array of objects, each with "quote" and
             // "author" string fields.
             SharedPreferences sharePre = context.getSharedPreferences("quotes", Context.MODE_PRIVATE);
-            String dataCache = sharePre.getString("appData", "[{\\\"quote\\\":\\\"Xin chào bạn\\\",\\\"author\\\":\\\"Lịch Như Ý\\\"}]");
+            String dataCache = sharePre.getString("appData", "[{\"quote\":\"Xin chào bạn\",\"author\":\"Lịch Như Ý\"}]");
             JSONArray dataStringArray = new JSONArray(dataCache);
 
             ArrayList<String> dataList = new ArrayList<String>();
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.quote_widget_lny);
             Random rand = new Random();
-            // The index is drawn from 0 to 29, so the stored array must hold at least 30 entries.
-            int  n = rand.nextInt(30);
+            // The index is drawn within the stored array's length.
+            int  n = rand.nextInt(dataStringArray.length());
             String quoteDataString = dataStringArray.get(n).toString();
             JSONObject quoteDataJson = new JSONObject(quoteDataString);
 
