@@ -17,6 +17,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -65,7 +66,9 @@ public class WidgetCalendarService extends RemoteViewsService {
                 e.printStackTrace();
             }
             ArrayList<Date> dataList = new ArrayList<>();
-            Calendar monthCalendar = Calendar.getInstance();
+            // Vietnamese weeks start on Monday, as the grid's rows do, so that WEEK_OF_MONTH
+            // counts the grid's rows whatever the device's locale.
+            Calendar monthCalendar = Calendar.getInstance(new Locale("vi", "VN"));
 
             currentMonth = monthCalendar.get(Calendar.MONTH) + 1;
             currentDay = monthCalendar.get(Calendar.DAY_OF_MONTH);
@@ -109,7 +112,7 @@ public class WidgetCalendarService extends RemoteViewsService {
                 e.printStackTrace();
             }
             ArrayList<Date> dataList = new ArrayList<>();
-            Calendar monthCalendar = Calendar.getInstance();
+            Calendar monthCalendar = Calendar.getInstance(new Locale("vi", "VN"));
 
             currentMonth = monthCalendar.get(Calendar.MONTH) + 1;
             currentDay = monthCalendar.get(Calendar.DAY_OF_MONTH);
