@@ -4,11 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Color;
-import android.provider.Settings;
 import android.view.View;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
@@ -46,7 +43,7 @@ public class AppExample {
     private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         int goodHourId = widgets.createWidget(GoodHourWidget.class, R.layout.good_hour_widget);
         int quoteId = widgets.createWidget(QuoteWidgetLNY.class, R.layout.quote_widget_lny);
         int calendarId = widgets.createWidget(WidgetCalendar.class, R.layout.widget_calendar);
@@ -81,11 +78,7 @@ public class AppExample {
         SharedStorage storage = NativeModulesTest.module(reactContext, "SharedStorage");
         storage.locationSourceSettings();
         System.out.println("locationSourceSettings, no settings screen, opened " + shadowOf(app).getNextStartedActivity());
-        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
-        IntentFilter filter = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        NativeModulesTest.addLocationSettingsScreen(app);
         storage.locationSourceSettings();
         System.out.println("locationSourceSettings, with a settings screen, opened " + shadowOf(app).getNextStartedActivity());
 

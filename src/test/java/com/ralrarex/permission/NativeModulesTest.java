@@ -62,6 +62,15 @@ public class NativeModulesTest {
         return answer.get(0);
     }
 
+    /** The device's location settings screen, as a device's package manager knows it. */
+    public static void addLocationSettingsScreen(Application app) throws Exception {
+        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+    }
+
     @Test
     public void packageHandsOverItsModulesAndNoViewManagers() {
         List<String> names = new ArrayList<>();
@@ -105,16 +114,12 @@ public class NativeModulesTest {
     }
 
     @Test
-    public void locationSettingsOpenOnlyWhereAScreenHandlesThem() {
+    public void locationSettingsOpenOnlyWhereAScreenHandlesThem() throws Exception {
         SharedStorage storage = module(reactContext, "SharedStorage");
         storage.locationSourceSettings();
         assertNull(shadowOf(app).getNextStartedActivity());
 
-        ComponentName settings = new ComponentName("com.android.settings", "com.android.settings.LocationSettings");
-        shadowOf(app.getPackageManager()).addActivityIfNotPresent(settings);
-        IntentFilter filter = new IntentFilter(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        shadowOf(app.getPackageManager()).addIntentFilterForActivity(settings, filter);
+        addLocationSettingsScreen(app);
         storage.locationSourceSettings();
         assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(app).getNextStartedActivity().getAction());
     }
