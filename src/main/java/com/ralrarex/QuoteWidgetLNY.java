@@ -33,7 +33,7 @@ public class QuoteWidgetLNY extends AppWidgetProvider {
 
     /**
      * Shows a random cached quote with today's lunar date, then re-arms the midnight alarm. Any
-     * JSON failure skips both the redraw and the rescheduling.
+     * JSON failure skips the redraw alone.
      */
     static void updateAppWidget(Context context, AppWidgetManager appWidgetManager,
                                 int appWidgetId) {
@@ -69,13 +69,12 @@ public class QuoteWidgetLNY extends AppWidgetProvider {
             views.setTextViewText(R.id.lunarYear, "N. " + yearLunar);
 
             appWidgetManager.updateAppWidget(appWidgetId, views);
-
-            // Rescheduling uses the same action and request code, so it replaces the pending
-            // alarm. With several instances, the last call decides the time.
-            _scheduleNextUpdate(context);
         } catch (JSONException e) {
             e.printStackTrace();
         }
+        // Rescheduling uses the same action and request code, so it replaces the pending
+        // alarm. With several instances, the last call decides the time.
+        _scheduleNextUpdate(context);
     }
 
     @Override

@@ -11,7 +11,6 @@ import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import com.facebook.react.bridge.NativeModule;
-import com.facebook.react.bridge.PromiseImpl;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.ralrarex.permission.AlarmPermission;
 import com.ralrarex.permission.NativeModulesTest;
@@ -72,8 +71,8 @@ public class AppExample {
         // As on a device where the user has not allowed exact alarms.
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         System.out.println("hasAlarmPermission -> " + NativeModulesTest.resolved(alarms::hasAlarmPermission));
-        alarms.requestAlarmPermission(new PromiseImpl(null, null));
-        System.out.println("requestAlarmPermission opened " + shadowOf(app).getNextStartedActivity());
+        System.out.println("requestAlarmPermission -> " + NativeModulesTest.resolved(alarms::requestAlarmPermission)
+                + ", opened " + shadowOf(app).getNextStartedActivity());
 
         SharedStorage storage = NativeModulesTest.module(reactContext, "SharedStorage");
         storage.locationSourceSettings();

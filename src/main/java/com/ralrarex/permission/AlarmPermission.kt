@@ -27,7 +27,7 @@ class AlarmPermission(reactContext: ReactApplicationContext) :
     @ReactMethod
     fun requestAlarmPermission(promise: Promise) {
         // The safe cast gives null instead of throwing if the service is not an AlarmManager, and
-        // then nothing happens.
+        // then nothing opens.
         val alarmManager =
           reactContext.getSystemService(Context.ALARM_SERVICE) as? AlarmManager
         
@@ -42,7 +42,7 @@ class AlarmPermission(reactContext: ReactApplicationContext) :
                         data = Uri.parse("package:${reactContext.packageName}")
                         addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)  // Add this flag for startActivity from non-Activity context
                     }
-                    // Returns as soon as settings is launched; hasAlarmPermission reports the
+                    // Resolves as soon as settings is launched; hasAlarmPermission reports the
                     // user's choice later.
                     reactContext.startActivity(intent)
                 } else {
@@ -59,6 +59,7 @@ class AlarmPermission(reactContext: ReactApplicationContext) :
                 }
             }
         }
+        promise.resolve(null)
     }
 
     @ReactMethod

@@ -3,6 +3,7 @@ package com.ralrarex.util;
 import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 public class LunarHelper {
 
@@ -304,12 +305,13 @@ public class LunarHelper {
 
     // lấy số ngày từ mốc này đến mốc kia
     public static int getDayBetweenDateCoAm(int solarDay, int solarMonth, int solarYear) {
-        Calendar day1 = new GregorianCalendar();
+        // UTC has no daylight saving, so whole days stay whole multiples of 24 hours.
+        Calendar day1 = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         // Calendar months are zero-based.
         day1.set(solarYear,solarMonth -1,solarDay,0,0,0);
 
         //mốc tính: ngày 1996-03-01 (can Đinh, chi Dậu)
-        Calendar day2 = new GregorianCalendar();
+        Calendar day2 = new GregorianCalendar(TimeZone.getTimeZone("UTC"));
         day2.set(1996,2,1,0,0,0);
 
         // set() keeps the current millisecond, so dividing each time by 1000 first drops it.

@@ -134,7 +134,8 @@ public class NativeModulesTest {
 
         ShadowAlarmManager.setCanScheduleExactAlarms(false);
         assertEquals(false, resolved(permission::hasAlarmPermission));
-        permission.requestAlarmPermission(new PromiseImpl(null, null));
+        // JavaScript awaits the request: it settles once the screen is opened.
+        assertNull(resolved(permission::requestAlarmPermission));
         Intent opened = shadowOf(app).getNextStartedActivity();
         assertEquals(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM, opened.getAction());
         assertEquals("package:com.ralrarex", opened.getDataString());

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 
 public class LunarLibraryTest {
@@ -37,6 +39,14 @@ public class LunarLibraryTest {
         assertEquals("Ngọ", LunarHelper.getChiDayLunar(1, 1, 2000));
         assertEquals("Dần", LunarHelper.getChiDayLunar(18, 12, 2026));
         assertEquals("Thân", LunarHelper.getChiDayLunar(29, 2, 1996));
+        // A summer day where the clocks have moved forward since the 1996 reference day.
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("Europe/Berlin"));
+            assertEquals("Thìn", LunarHelper.getChiDayLunar(15, 7, 2024));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
