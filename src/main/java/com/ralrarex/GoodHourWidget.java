@@ -103,7 +103,7 @@ public class GoodHourWidget extends AppWidgetProvider {
 
         // From API 19, set() may be batched and delayed, so setExact() keeps the alarm close to
         // midnight. RTC does not wake the device, so the alarm is delivered at the next wake-up.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
         } else {
             am.setExact(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);

@@ -114,7 +114,7 @@ public class QuoteWidgetLNY extends AppWidgetProvider {
         cal.set(Calendar.MILLISECOND, 0);
         cal.add(Calendar.DAY_OF_YEAR, 1);
 
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             am.set(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);
         } else {
             am.setExact(AlarmManager.RTC, cal.getTimeInMillis(), pendingIntent);

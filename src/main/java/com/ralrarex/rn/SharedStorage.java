@@ -46,8 +46,8 @@ public class SharedStorage extends ReactContextBaseJavaModule {
   @ReactMethod
   public void locationSourceSettings() {
     Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-    intent.addFlags(268435456); // Intent.FLAG_ACTIVITY_NEW_TASK
-    intent.addFlags(1073741824); // Intent.FLAG_ACTIVITY_NO_HISTORY
+    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+    intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
     // Starting an activity nothing can handle would throw, so the intent is started only when a
     // handler resolves.

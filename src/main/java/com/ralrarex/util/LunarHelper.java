@@ -8,7 +8,7 @@ import java.util.TimeZone;
 public class LunarHelper {
 
     public static double LOCAL_TIMEZONE = 7.0;
-    public static double PI = 3.141592653589793D;
+    public static double PI = Math.PI;
     public static String stringTAG = "LunarHelper";
     private static String[] CAN = new String[]{"Giáp", "Ất", "Bính", "Đinh", "Mậu", "Kỷ", "Canh", "Tân", "Nhâm", "Quý"};
     private static String[] CHI = new String[]{"Tý", "Sửu", "Dần", "Mão", "Thìn", "Tỵ", "Ngọ", "Mùi", "Thân", "Dậu", "Tuất", "Hợi"};
