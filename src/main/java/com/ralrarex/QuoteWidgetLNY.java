@@ -13,7 +13,6 @@ import android.widget.RemoteViews;
 
 import com.ralrarex.util.LunarHelper;
 
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -44,8 +43,6 @@ public class QuoteWidgetLNY extends AppWidgetProvider {
             SharedPreferences sharePre = context.getSharedPreferences("quotes", Context.MODE_PRIVATE);
             String dataCache = sharePre.getString("appData", "[{\"quote\":\"Xin chào bạn\",\"author\":\"Lịch Như Ý\"}]");
             JSONArray dataStringArray = new JSONArray(dataCache);
-
-            ArrayList<String> dataList = new ArrayList<String>();
 
             RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.quote_widget_lny);
             Random rand = new Random();

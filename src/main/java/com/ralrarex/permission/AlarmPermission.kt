@@ -17,7 +17,7 @@ import com.facebook.react.bridge.ReactMethod
  */
 class AlarmPermission(reactContext: ReactApplicationContext) :
   ReactContextBaseJavaModule(reactContext) {
-    private val reactContext: ReactContext = reactContext as ReactContext
+    private val reactContext: ReactContext = reactContext
 
     override fun getName(): String {
         // JavaScript finds the module by this exact string, so renaming it breaks callers.

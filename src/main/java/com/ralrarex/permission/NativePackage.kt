@@ -31,7 +31,6 @@ class NativePackage : ReactPackage {
      */
     override fun createNativeModules(reactContext: ReactApplicationContext): List<NativeModule> {
         // Define a list of all your extra native modules
-        val modules = listOf(AlarmPermission(reactContext), SharedStorage(reactContext), SchemaHandleModule(reactContext))
-        return modules
+        return listOf(AlarmPermission(reactContext), SharedStorage(reactContext), SchemaHandleModule(reactContext))
     }
 }

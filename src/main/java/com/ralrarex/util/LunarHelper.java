@@ -1,6 +1,5 @@
 package com.ralrarex.util;
 
-import java.lang.reflect.Array;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
 import java.util.TimeZone;
@@ -50,7 +49,7 @@ public class LunarHelper {
             throw new RuntimeException("Incorrect input!");
         }
         // Day 1 maps to the new-moon date itself.
-        double jd = LocalToJD(ret[0], ret[1], ret[2]) + ((double) lunarDay) - 1.0D;
+        double jd = LocalToJD(ret[0], ret[1], ret[2]) + lunarDay - 1.0D;
         return LocalFromJD(jd);
     }
 
@@ -74,8 +73,8 @@ public class LunarHelper {
         while (jd < LocalToJD(listLunarMonthOfSolarYear[i][0], listLunarMonthOfSolarYear[i][1], listLunarMonthOfSolarYear[i][2])) {
             i--;
         }
-        // The +1 and -1 cancel; this is the zero-based offset into the month.
-        int dayOfMonth = (((int) (jd - LocalToJD(listLunarMonthOfSolarYear[i][0], listLunarMonthOfSolarYear[i][1], listLunarMonthOfSolarYear[i][2]))) + 1) - 1;
+        // the zero-based offset into the month
+        int dayOfMonth = (int) (jd - LocalToJD(listLunarMonthOfSolarYear[i][0], listLunarMonthOfSolarYear[i][1], listLunarMonthOfSolarYear[i][2]));
         int month = listLunarMonthOfSolarYear[i][3];
         // Months 11 and 12 belong to the lunar year that began in the previous solar year.
         if (month >= 11) {
@@ -92,7 +91,7 @@ public class LunarHelper {
      * Result lies in 1..b, not 0..b-1: MOD(12,12) is 12, MOD(13,12) is 1, MOD(-1,12) is 11.
      */
     public static int MOD(int a, int b) {
-        int result = a - (((int) ((double) b)) * INT(((double) a) / ((double) b)));
+        int result = a - b * INT((double) a / b);
         if (result != 0) {
             return result;
         }
@@ -167,15 +166,15 @@ public class LunarHelper {
         int A;
         JD += 0.5d;
         int Z = INT(JD);
-        double F = JD - ((double) Z);
+        double F = JD - Z;
         if (Z >= 2299161) {
-            int alpha = INT((((double) Z) - 1867216.25d) / 36524.25d);
+            int alpha = INT((Z - 1867216.25d) / 36524.25d);
             A = Z + 1 + alpha - INT(alpha / 4);
         } else {
             A = Z;
         }
         int B = A + 1524;
-        int C = INT((((double) B) - 122.1d) / 365.25d);
+        int C = INT((B - 122.1d) / 365.25d);
         int D = B - INT(C * 365.25d);
         int E = INT(D / 30.6001d);
         int day = INT(D - INT(E * 30.6001d) + F);
@@ -220,7 +219,7 @@ public class LunarHelper {
         int K = (int) Math.floor(off / 29.530588853d + 0.5d);
         int[] lunarMonth11_B = LunarMonth11(yyyy);
         boolean leap = LocalToJD(lunarMonth11_B[0], lunarMonth11_B[1], lunarMonth11_B[2]) - LocalToJD(lunarMonth11_A[0], lunarMonth11_A[1], lunarMonth11_A[2]) > 365.0d;
-        int[][] ret = !leap ? (int[][]) Array.newInstance(Integer.TYPE, 13, 5) : (int[][]) Array.newInstance(Integer.TYPE, 14, 5);
+        int[][] ret = !leap ? new int[13][5] : new int[14][5];
         ret[0] = new int[]{lunarMonth11_A[0], lunarMonth11_A[1], lunarMonth11_A[2], 0, 0};
         ret[ret.length - 1] = new int[]{lunarMonth11_B[0], lunarMonth11_B[1], lunarMonth11_B[2], 0, 0};
         for (int j = 1; j < ret.length - 1; j++) {
@@ -317,8 +316,7 @@ public class LunarHelper {
         // set() keeps the current millisecond, so dividing each time by 1000 first drops it.
         long milisecond = (day1.getTimeInMillis() / 1000 - day2.getTimeInMillis() / 1000);//tổng số số giây
         // Integer division truncates toward zero.
-        int days = (int)(milisecond / (24 * 60 * 60));
-        return days;
+        return (int)(milisecond / (24 * 60 * 60));
     }
 
     // tinh ngay
