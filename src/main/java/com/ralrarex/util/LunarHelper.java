@@ -39,9 +39,9 @@ public class LunarHelper {
         }
         int[][] listLunarMonthOfSolarYear = LunarYear(lunarYear);
         for (int i = 0; i < listLunarMonthOfSolarYear.length; i++) {
-            int[] lunar2 = listLunarMonthOfSolarYear[i];
-            if (lunar2[3] == lunarMonth && lunar2[4] == lunarLeap) {
-                ret = lunar2;
+            int[] row = listLunarMonthOfSolarYear[i];
+            if (row[3] == lunarMonth && row[4] == lunarLeap) {
+                ret = row;
                 break;
             }
         }
@@ -239,7 +239,7 @@ public class LunarHelper {
 
     /**
      * The first month whose start and next start lie in the same 30° solar sector has no major
-     * term and becomes leap: it repeats the previous number (i2 + 10) and every later row shifts
+     * term and becomes leap: it repeats the previous number (i + 10) and every later row shifts
      * down by one.
      */
     static void initLeapYear(int[][] ret) {
@@ -249,14 +249,14 @@ public class LunarHelper {
             SL[i] = SunLongitude(LocalToJD(lunar[0], lunar[1], lunar[2]));
         }
         boolean leap = false;
-        for (int i2 = 0; i2 < ret.length; i2++) {
+        for (int i = 0; i < ret.length; i++) {
             if (leap) {
-                ret[i2][3] = MOD(i2 + 10, 12);
-            } else if (INT((SL[i2] / PI) * 6.0d) == INT((SL[i2 + 1] / PI) * 6.0d)) {
+                ret[i][3] = MOD(i + 10, 12);
+            } else if (INT((SL[i] / PI) * 6.0d) == INT((SL[i + 1] / PI) * 6.0d)) {
                 // the first month without a major solar term is the leap month
                 leap = true;
-                ret[i2][4] = 1;
-                ret[i2][3] = MOD(i2 + 10, 12);
+                ret[i][4] = 1;
+                ret[i][3] = MOD(i + 10, 12);
             }
         }
     }
@@ -314,9 +314,9 @@ public class LunarHelper {
         day2.set(1996,2,1,0,0,0);
 
         // set() keeps the current millisecond, so dividing each time by 1000 first drops it.
-        long milisecond = (day1.getTimeInMillis() / 1000 - day2.getTimeInMillis() / 1000);//tổng số số giây
+        long seconds = (day1.getTimeInMillis() / 1000 - day2.getTimeInMillis() / 1000);//tổng số số giây
         // Integer division truncates toward zero.
-        return (int)(milisecond / (24 * 60 * 60));
+        return (int)(seconds / (24 * 60 * 60));
     }
 
     // tinh ngay
